@@ -89,6 +89,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackGenre, trackComposer, trackPath;
 	AudioItem pendingTrack;
 	/**
 	 * -1 means the class is not in activity_000_classes.
@@ -259,10 +260,15 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 					&& !fileName.equals(cacheService.currentFile))
 			{
 				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
-				intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.FILENAME", fileName);
-				intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.MERGE_AND_DELETE", true);
+				intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
+				intent.putExtra("com.example.elmohadis.zrikaphone.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+			
+			// Re-sync the rows' cache statuses
+			metadataTask = new CacheSyncTask();
+			metadataTask.activity = Audio234807.this;
+			metadataTask.execute();
 		}
 		
 		public void onServiceDisconnected(ComponentName className)
@@ -503,7 +509,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	 * runnable runs does not store a finished request. The dialog work runs through the handler
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
 	{
 		metadataRequest = null;
 		pendingTrack = null;
@@ -671,13 +677,12 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(positiveButtonListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = positiveButtonListener;
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveButtonListener);
+		builder.setNegativeButton(android.R.string.cancel, positiveButtonListener);
 		
-		builder.a(cancelListener).a().show();
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1286,7 +1291,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressActive = false;
 		}
 		else
@@ -1308,7 +1313,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressActive = false;
 	}
 	
@@ -1715,10 +1720,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 									audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
 								else
 								{
-									intent = new Intent("com.torvevio.majid.elmohadis.zrikaphone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.AUTOPLAY", true);
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.AUTOPLAY_INTENT", playIntent);
+									intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+									intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, true);
+									intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, playIntent);
 									startService(intent);
 								}
 							}
@@ -1749,9 +1754,9 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.download(audioItem.uri);
 							else
 							{
-								intent = new Intent("com.torvevio.majid.elmohadis.zrikaphone.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.AUTOPLAY", false);
+								intent = new Intent(AudioCacheService.ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
+								intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
 								startService(intent);
 							}
 						}
@@ -1775,10 +1780,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 								// updates the matching cache.
 								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 								{
-									intent = new Intent("com.torvevio.majid.elmohadis.zrikaphone.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.FROM_URI", uri);
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
-									intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+									intent = new Intent("com.example.elmohadis.zrikaphone.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+									intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
+									intent.putExtra("com.example.elmohadis.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
+									intent.putExtra("com.example.elmohadis.zrikaphone.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 									cacheService.startService(intent);
 								}
 							}
@@ -1864,8 +1869,8 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.deleteItem(audioItem.uri);
 							else
 							{
-								intent = new Intent("com.torvevio.majid.elmohadis.zrikaphone.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.FROM_URI", audioItem.uri);
+								intent = new Intent(AudioCacheService.ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra(AudioCacheService.EXTRA_FROM_URI, audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2164,11 +2169,11 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = l.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = alertBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int id)
@@ -2176,7 +2181,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								public void onCancel(DialogInterface dialog)
@@ -2184,7 +2189,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a();
+					.create();
 					break;
 			}
 			case PROGRESS_DIALOG:
@@ -2803,6 +2808,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		
+		// Bind to the audio cache service
+		if (!audioCacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Register all broadcasts received by this activity
 		if (audioServiceReceiver == null)
@@ -2866,6 +2875,12 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
 		}
 
 		// Unregister the broadcast receivers

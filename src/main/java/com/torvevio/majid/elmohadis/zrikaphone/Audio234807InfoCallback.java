@@ -14,28 +14,28 @@ final class Audio234807InfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Audio234807.access$5300(activity);
-        activity.trackTitle = val$track.title;
+        activity.metadataRequest = null;
+        activity.trackInfoTitle = val$track.title;
         // A null info blanks artist, album and genre, so no values from an earlier track remain.
         // Composer is always blanked.
         if(info != null)
         {
-            activity.trackArtist = info.artist;
-            activity.trackAlbum = info.album;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
             activity.trackGenre = info.genre;
         } else
         {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
             activity.trackGenre = "";
         }
         activity.trackComposer = "";
         activity.trackPath = val$track.path;
-        Audio234807.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        // Here access$5500 runs after the fields are set. Audio234807ShowInfoRunnable runs it
-        // before.
-        Audio234807.access$5500(activity);
+        // Here pendingTrack is cleared after the fields are set. Audio234807ShowInfoRunnable clears
+        // it before.
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.torvevio.majid.elmohadis.zrikaphone;
 
 /**
- * Passes the loaded page, together with val$track, to Audio234807.access$3300.
+ * Passes the loaded page, together with val$track, to Audio234807.showTrackInfo.
  */
 final class Audio234807LoadListener implements PageLoader.Listener {
 	final Audio234807 activity;
@@ -15,7 +15,7 @@ final class Audio234807LoadListener implements PageLoader.Listener {
 	@Override
 	public final void onLoaded(PageResult model)
     {
-        Audio234807.access$3300(activity, val$track, model);
+        activity.showTrackInfo(val$track, model);
     }
 
 	@Override

@@ -17,15 +17,15 @@ final class Audio234807ShowInfoRunnable implements Runnable {
 	public final void run()
     {
         activity.removeDialog(3);
-        Audio234807.access$5300(activity);
-        Audio234807.access$5500(activity);
-        activity.trackTitle = val$track.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
+        activity.metadataRequest = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = val$track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
         activity.trackGenre = "";
         activity.trackComposer = "";
         activity.trackPath = val$track.path;
-        Audio234807.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2) is called.
         activity.showingTrackInfo = true;
         activity.showDialog(2);
