@@ -320,6 +320,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityChecker.init(getApplicationContext());
 		IntentFilter intentFilter;
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
