@@ -1,6 +1,7 @@
 package com.torvevio.majid.elmohadis.zrikaphone;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,17 +24,21 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 	
+	static AudioCacheMap load(Context context, String file) throws IOException, JSONException {
+		InputStream in = context.openFileInput(file);
+		try {
+			return AudioCacheMap.read(in);
+		} finally {
+			in.close();
+		}
+	}
+	
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		String file = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 		String result = "LOADED";
 		try {
-			InputStream in = openFileInput(file);
-			try {
-				AudioCacheService.putCache(file, AudioCacheMap.read(in));
-			} finally {
-				in.close();
-			}
+			AudioCacheService.putCache(file, load(this, file));
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException | JSONException e) {

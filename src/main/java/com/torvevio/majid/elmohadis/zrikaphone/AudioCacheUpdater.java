@@ -9,7 +9,6 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: the map registered for
@@ -40,7 +39,11 @@ public class AudioCacheUpdater extends IntentService {
 		try {
 			AudioCacheMap aCache = AudioCacheService.getCache(file);
 			if (aCache == null) {
-				aCache = read(file);
+				try {
+					aCache = AudioCacheLoader.load(this, file);
+				} catch (FileNotFoundException e) {
+					aCache = new AudioCacheMap(null);
+				}
 			}
 			aCache.setCached(key, true);
 			aCache.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -57,18 +60,5 @@ public class AudioCacheUpdater extends IntentService {
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 		stopForeground(true);
-	}
-	
-	private AudioCacheMap read(String file) throws IOException, JSONException {
-		try {
-			InputStream in = openFileInput(file);
-			try {
-				return AudioCacheMap.read(in);
-			} finally {
-				in.close();
-			}
-		} catch (FileNotFoundException e) {
-			return new AudioCacheMap(null);
-		}
 	}
 }
