@@ -1,0 +1,11 @@
+package com.torvevio.majid.elmohadis.zrikaphone;
+
+/**
+ * The playlist manager's status, stored by name in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
