@@ -392,8 +392,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(expandingPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
