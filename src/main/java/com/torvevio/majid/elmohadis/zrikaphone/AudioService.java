@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -112,8 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		// ServiceBinder (branch h1) is not merged yet.
-		return null;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -204,9 +204,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * The download cache (branch h1) is not merged yet: no cached file is known.
+	 * The file of a remote file that the download cache holds, or null when it is not there.
 	 */
 	private static String cachedPath(AudioItem item) {
+		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+		if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
+			String path = cache.getPath(item.uri);
+			if (new File(path).exists()) {
+				return path;
+			}
+		}
 		return null;
 	}
 

@@ -86,6 +86,24 @@ public class AudioServiceTest {
 		await(AudioService.State.Playing, 5);
 		assertEquals(DataSource.toDataSource(local.getPath()), shadowOf(service.player).getDataSource());
 
+		AudioCacheMap cache = new AudioCacheMap(null);
+		String uri = playlist.getItemKey(2);
+		cache.setCached(uri, true);
+		cache.setFileName(uri, "a1.wav");
+		File cached = new File(cache.getPath(uri));
+		cached.getParentFile().mkdirs();
+		assertTrue(cached.createNewFile());
+		known(DataSource.toDataSource(cached.getPath()));
+		AudioCacheService.putCache("audio_cache.dat", cache);
+		try {
+			send("PLAY", 2);
+			await(AudioService.State.Playing, 2);
+			assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(service.player).getDataSource());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.putCache("audio_cache.dat", null);
+			cached.delete();
+		}
 		send("PLAY", 2);
 		await(AudioService.State.Playing, 2);
 		assertTrue(service.isStreaming());
