@@ -154,7 +154,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsARequestedPlaylistOnceTheManagerLoadsIt() {
+	public void playsARequestedPlaylistOnceTheManagerLoadsOrExpandsIt() throws Exception {
 		Audio234807_PlaylistManager.setCurrentPlaylist(playlist);
 		host.app.startService(PlaylistManagerTest.intent(host, "SAVE", "a3.json"));
 		assertTrue(host.await(() -> new File(host.app.getFilesDir(), "a3.json").length() > 0));
@@ -165,6 +165,24 @@ public class AudioServiceTest {
 		await(AudioService.State.Playing, 1);
 		assertEquals(playlist.id, service.getPlaylist().id);
 		assertEquals("Second tone", service.getCurrentItem().title);
+
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
+		expander.id = playlist.id + "x";
+		Audio234807_PlaylistManager.setCurrentPlaylist(expander.build());
+		host.app.startService(new Intent(Z + "audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra(Z + "extra.TRACK_INDEX", 5).putExtra(Z + "extra.PLAYLIST_ID", expander.id));
+		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.port());
+		try {
+			host.app.startService(PlaylistManagerTest.intent(host, "EXPAND", null)
+					.putExtra(PlaylistManagerTest.X + "FILES_RES_ID", R.array.Audio234807_track_files)
+					.putExtra(PlaylistManagerTest.X + "TITLES_RES_ID", R.array.Audio234807_track_titles)
+					.putExtra(PlaylistManagerTest.X + "DESCRIPTIONS_RES_ID", R.array.Audio234807_track_descriptions)
+					.putExtra(PlaylistManagerTest.X + "TRACK_TYPES_RES_ID", R.array.Audio234807_track_types));
+			await(AudioService.State.Playing, 5);
+		} finally {
+			web.stop();
+		}
+		assertEquals(expander.id, service.getPlaylist().id);
 	}
 
 	@Test
