@@ -1,0 +1,5 @@
+package com.torvevio.majid.elmohadis.zrikaphone;
+
+public class PageResult
+{
+}

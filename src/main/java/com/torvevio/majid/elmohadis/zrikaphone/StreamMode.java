@@ -1,0 +1,6 @@
+package com.torvevio.majid.elmohadis.zrikaphone;
+
+public enum StreamMode
+{
+	STREAM
+}
