@@ -2987,7 +2987,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								// A saved item whose file is gone loses its saved flag.
-								if (!(extStorageExists && activity.isCachedFilePresent(cacheItem.fileName)))
+								if (!(extStorageExists && activity.isCachedFilePresent(audioItemFileName)))
 								{
 									activity.audioCacheService.setItemFlag(audioItemFileName, false);
 									itemDataChanged = true;
@@ -2997,7 +2997,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							{
 								// A downloaded item is marked saved if its file exists. Otherwise
 								// its status resets to NONE.
-								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
+								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
 									activity.audioCacheService.setItemFlag(audioItemFileName, true);
 								else
 									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);
@@ -3053,7 +3053,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemFileName);
 							if (cacheItem.saved)
 							{
-								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
+								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
 									continue;
 								activity.audioCacheService.setItemFlag(audioItemFileName, false);
 							}
@@ -3061,7 +3061,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
-								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
+								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
 									activity.audioCacheService.setItemFlag(audioItemFileName, true);
 								else
 									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);

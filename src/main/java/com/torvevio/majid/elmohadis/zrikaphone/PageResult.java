@@ -1,5 +1,8 @@
 package com.torvevio.majid.elmohadis.zrikaphone;
 
-public class PageResult
+/**
+ * A loaded status page, read as the track info it gives.
+ */
+public class PageResult extends TrackInfo
 {
 }

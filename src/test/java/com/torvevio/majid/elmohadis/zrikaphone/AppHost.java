@@ -2,6 +2,7 @@ package com.torvevio.majid.elmohadis.zrikaphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +31,8 @@ import java.util.function.BooleanSupplier;
 final class AppHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<Class<?>, Service> services = new HashMap<>();
+	private final java.util.Set<Intent.FilterComparison> bindOnly = new java.util.HashSet<>();
+	private Intent lastStarted;
 	private int startId;
 
 	AppHost() {
@@ -54,6 +59,11 @@ final class AppHost {
 	void runStarted() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Robolectric records each bindService as a start too; Android starts nothing for it.
+			if (intent == lastStarted || bindOnly.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
+			lastStarted = intent;
 			try {
 				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 				service(cls).onStartCommand(intent, 0, ++startId);
@@ -63,11 +73,34 @@ final class AppHost {
 		}
 	}
 
-	/** bindService with an intent equal to this one (extras aside) connects to the real binder. */
-	void bindable(Intent intent) {
+	/**
+	 * bindService with an intent equal to this one (extras aside) connects to the real binder;
+	 * bindOnly: the app binds with it and never starts it.
+	 */
+	void bindable(Intent intent, boolean bindOnly) {
+		if (bindOnly) {
+			this.bindOnly.add(new Intent.FilterComparison(intent));
+		}
 		try {
 			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(cls).onBind(intent));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Starts the app as Android does: the activity that the launcher intent names, with the
+	 * services it binds bindable. The host's MediaPlayer plays every data source for two seconds.
+	 */
+	ActivityController<? extends Activity> launch() {
+		bindable(new Intent("com.torvevio.majid.elmohadis.zrikaphone.audio.action.START", null, app, AudioService.class), true);
+		bindable(new Intent("com.torvevio.majid.elmohadis.zrikaphone.audio.action.PLAY", null, app, AudioService.class), false);
+		bindable(new Intent(app, AudioCacheService.class), true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
