@@ -2024,6 +2024,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);
 		
+		imageButton = (ImageButton)findViewById(R.id.stop);
+		if (imageButton != null)
+			imageButton.setOnClickListener(this);
+		
 		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 			imageButton.setOnClickListener(this);

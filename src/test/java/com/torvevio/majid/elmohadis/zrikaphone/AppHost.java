@@ -9,12 +9,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -91,9 +93,11 @@ final class AppHost {
 
 	/**
 	 * Starts the app as Android does: the activity that the launcher intent names, with the
-	 * services it binds bindable. The host's MediaPlayer plays every data source for two seconds.
+	 * services it binds bindable, on a device with external storage. The host's MediaPlayer plays
+	 * every data source for two seconds.
 	 */
 	ActivityController<? extends Activity> launch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		bindable(new Intent("com.torvevio.majid.elmohadis.zrikaphone.audio.action.START", null, app, AudioService.class), true);
 		bindable(new Intent("com.torvevio.majid.elmohadis.zrikaphone.audio.action.PLAY", null, app, AudioService.class), false);
 		bindable(new Intent(app, AudioCacheService.class), true);
@@ -106,12 +110,12 @@ final class AppHost {
 		}
 	}
 
-	/** Runs started services and the main looper until the condition holds; false after 10 s. */
+	/** Runs started services and the main looper, its clock along with real time, until the condition holds; false after 10 s. */
 	boolean await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			runStarted();
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
 			if (condition.getAsBoolean()) {
 				return true;
 			}

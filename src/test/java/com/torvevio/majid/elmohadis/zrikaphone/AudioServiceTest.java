@@ -118,7 +118,8 @@ public class AudioServiceTest {
 		service.startPosition = 700;
 		send("PLAY", 0);
 		await(AudioService.State.Playing, 0);
-		assertEquals(700, service.getCurrentPosition());
+		// The host's clock runs on while it waits.
+		assertEquals(700, service.getCurrentPosition(), 100);
 		ShadowMediaPlayer player = shadowOf(service.player);
 		send("PAUSE", 0);
 		await(AudioService.State.Paused, 0);
@@ -128,7 +129,7 @@ public class AudioServiceTest {
 		service.seekTo(300);
 		host.await(() -> got.size() > 0);
 		assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "POSITION_CHANGED"), said().subList(2, 7));
-		assertEquals(300, service.getCurrentPosition());
+		assertEquals(300, service.getCurrentPosition(), 100);
 
 		send("NEXT", 0);
 		await(AudioService.State.Playing, 1);
