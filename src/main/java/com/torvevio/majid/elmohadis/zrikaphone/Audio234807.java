@@ -705,7 +705,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+				&& new File(audioCacheService.cache.getDirectory(), fileName).exists();
 	}
 	
 	/**
@@ -2813,7 +2813,8 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
-		// Bind to the audio cache service
+		// Start and bind to the audio cache service, so that downloads outlive this screen
+		startService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class));
 		if (!audioCacheBound)
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
@@ -2991,7 +2992,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.saved)
 							{
 								// A saved item whose file is gone loses its saved flag.
-								if (!(extStorageExists && activity.isCachedFilePresent(audioItemFileName)))
+								if (!(extStorageExists && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setItemFlag(audioItemFileName, false);
 									itemDataChanged = true;
@@ -3001,7 +3002,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							{
 								// A downloaded item is marked saved if its file exists. Otherwise
 								// its status resets to NONE.
-								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
+								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setItemFlag(audioItemFileName, true);
 								else
 									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);
@@ -3057,7 +3058,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemFileName);
 							if (cacheItem.saved)
 							{
-								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
+								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setItemFlag(audioItemFileName, false);
 							}
@@ -3065,7 +3066,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
-								if (extStorageExists && activity.isCachedFilePresent(audioItemFileName))
+								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
 									activity.audioCacheService.setItemFlag(audioItemFileName, true);
 								else
 									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);

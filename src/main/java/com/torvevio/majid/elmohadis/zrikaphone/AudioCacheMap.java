@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The cache items of one cache file, keyed by uri. Setters create a missing item. The methods are
- * synchronized because the helper services read and write maps on their own threads.
+ * The cache items of one cache file, keyed by uri. Setters create a missing item. Access to the
+ * items is synchronized because the helper services read and write maps on their own threads.
  */
 public class AudioCacheMap {
 	public interface DeleteListener {

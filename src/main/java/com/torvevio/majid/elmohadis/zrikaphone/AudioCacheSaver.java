@@ -17,7 +17,7 @@ import java.io.OutputStream;
 public class AudioCacheSaver extends IntentService {
 	/**
 	 * Not the id of AudioCacheService's download notification, so that stopForeground here
-	 * leaves that one alone.
+	 * leaves that one alone; AudioCacheUpdater's is the next one.
 	 */
 	static final int NOTIFICATION_ID = 2;
 	

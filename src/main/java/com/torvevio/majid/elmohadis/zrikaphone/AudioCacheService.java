@@ -218,11 +218,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// Without overwrite, a cached entry is reused only while its file still exists. A
 			// missing file falls through to a fresh download.
@@ -268,6 +263,13 @@ public class AudioCacheService extends Service implements CacheListener {
 			ArrayList<String> unacceptables = new ArrayList<>();
 			unacceptables.add("text/html");
 			intent.putStringArrayListExtra("com.example.elmohadis.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+			// Counted and in the foreground only once a download is really started, so that the
+			// early returns above leave no count that no result will take back.
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 			// Repeated requests for this uri return early through isPending. This lasts until a
 			// DOWNLOADED, CANCELLED or ERROR result removes the uri.

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.notification(this));
+		startForeground(AudioCacheSaver.NOTIFICATION_ID + 1, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 	

@@ -170,6 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void play(int index) {
+		awaitedPlaylistId = null;
 		release();
 		currentItem = (playlist != null) ? playlist.getItem(index) : null;
 		if (currentItem == null) {
@@ -253,6 +254,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void stop() {
+		awaitedPlaylistId = null;
 		release();
 		setState(State.Stopped);
 	}

@@ -86,6 +86,8 @@ public class AudioCacheServiceTest {
 		assertNull(shadowOf(host.app).peekNextStartedService());
 		assertTrue(host.await(() -> got.size() == 1));
 		assertEquals(cache.getItemPath(uri), got.get(0).getStringExtra(EXTRA_TO_PATH));
+		// No download, so nothing counted and no "Downloading" notification left behind.
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
 	@Test
