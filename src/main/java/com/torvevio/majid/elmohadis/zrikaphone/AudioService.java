@@ -207,7 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * The file of a remote file that the download cache holds, or null when it is not there.
 	 */
-	private static String cachedPath(AudioItem item) {
+	static String cachedPath(AudioItem item) {
 		AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
 		if (item.isDownloadable() && cache != null && cache.isCached(item.uri)) {
 			String path = cache.getPath(item.uri);

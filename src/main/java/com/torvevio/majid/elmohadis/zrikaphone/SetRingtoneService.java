@@ -79,10 +79,8 @@ public class SetRingtoneService extends IntentService
 			return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + audioItem.uri : audioItem.uri);
 		if (audioItem.isRemote())
 		{
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-			if (cache == null || !cache.isCached(audioItem.uri))
-				return null;
-			return new FileInputStream(cache.getPath(audioItem.uri));
+			String path = AudioService.cachedPath(audioItem);
+			return (path != null) ? new FileInputStream(path) : null;
 		}
 		return new FileInputStream(audioItem.path);
 	}
