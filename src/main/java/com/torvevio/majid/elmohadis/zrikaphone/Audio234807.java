@@ -479,7 +479,8 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			int serverMaxListeners = trackInfo.serverMaxListeners;
 			int bitrate = trackInfo.bitrate;
 			
-			shoutcast = onlineStatus + delimiter
+			if (audioItem.type.isLiveStream())
+				shoutcast = onlineStatus + delimiter
 					+ getString(R.string.metadata_current_listeners, listeners, maxListeners) + delimiter
 					+ getString(R.string.metadata_peak_listeners, peakListeners) + delimiter
 					+ getString(R.string.metadata_max_listeners, serverMaxListeners) + delimiter
@@ -489,9 +490,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = audioItem.title;
 		
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared here, so onPrepareDialog hides those sections.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
+		// Artist and album come from a file's tags (a stream's TrackInfo has none); no year is read, so
+		// onPrepareDialog hides that section.
+		trackInfoArtist = (trackInfo != null && trackInfo.artist != null) ? trackInfo.artist : "";
+		trackInfoAlbum = (trackInfo != null && trackInfo.album != null) ? trackInfo.album : "";
 		trackInfoYear = "";
 		trackInfoDescription = audioItem.description;
 	}

@@ -57,6 +57,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	private State state = State.Stopped;
 	private boolean resumeEnabled;
+	/**
+	 * A pause that came while the track was still preparing: it stays paused once prepared.
+	 */
+	private boolean pauseWhenPrepared;
 	private boolean streaming;
 	private int playerType;
 	private String nowPlayingText = "";
@@ -136,6 +140,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (state == State.Playing) {
 				player.pause();
 				setState(State.Paused);
+			} else if (state == State.Preparing) {
+				pauseWhenPrepared = true;
 			}
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
@@ -225,8 +231,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			mp.seekTo(startPosition);
 		}
 		resumeEnabled = false;
-		mp.start();
-		setState(State.Playing);
+		if (pauseWhenPrepared) {
+			setState(State.Paused);
+		} else {
+			mp.start();
+			setState(State.Playing);
+		}
 	}
 
 	@Override
@@ -265,6 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			player = null;
 		}
 		streaming = false;
+		pauseWhenPrepared = false;
 	}
 
 	private void setState(State s) {

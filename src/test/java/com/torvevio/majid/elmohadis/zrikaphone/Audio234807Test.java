@@ -227,21 +227,35 @@ public class Audio234807Test {
 		try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio234807/track1.wav")) {
 			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
 					MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+					MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+			ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+					MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test tones");
 		}
 		Dialog dialog = trackInfo(0);
-		assertEquals("First tone" + System.lineSeparator() + System.lineSeparator() + "Tagged tone", text(dialog.getWindow().getDecorView(), R.id.title_text));
-		assertEquals("A bundled one-second tone", text(dialog.getWindow().getDecorView(), R.id.description_text));
+		View info = dialog.getWindow().getDecorView();
+		assertEquals("First tone" + System.lineSeparator() + System.lineSeparator() + "Tagged tone", text(info, R.id.title_text));
+		assertEquals("Tone maker", text(info, R.id.artist_text));
+		assertEquals("Test tones", text(info, R.id.album_text));
+		assertEquals("A bundled one-second tone", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 		dialog.dismiss();
 		// Robolectric prepares a managed dialog only when it creates it, Android each time it shows it.
 		screen.removeDialog(2);
 		ShadowMediaMetadataRetriever.addMetadata(list().playlist.getItem(2).uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote tag");
 		dialog = trackInfo(2);
-		assertEquals("Remote tone" + System.lineSeparator() + System.lineSeparator() + "Remote tag", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		info = dialog.getWindow().getDecorView();
+		assertEquals("Remote tone" + System.lineSeparator() + System.lineSeparator() + "Remote tag", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
 		dialog.dismiss();
 		// Robolectric prepares a managed dialog only when it creates it, Android each time it shows it.
 		screen.removeDialog(2);
 		dialog = trackInfo(3);
-		String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+		info = dialog.getWindow().getDecorView();
+		String status = text(info, R.id.shoutcast_text);
+		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
 		assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
 		assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, StandInWebHost.BITRATE)));
 		dialog.dismiss();

@@ -112,6 +112,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void pausesResumesSeeksStepsAndAdvancesByTheRepeatMode() {
+		List<AudioItem> all = playlist.items;
 		playlist.items = new ArrayList<>(playlist.items.subList(0, 2));
 		service.setPlaylist(playlist);
 		service.setResumeEnabled(true);
@@ -152,6 +153,21 @@ public class AudioServiceTest {
 		await(AudioService.State.Playing, 1);
 		shadowOf(service.player).invokeCompletionListener();
 		await(AudioService.State.Stopped, 1);
+
+		// A pause while a remote track buffers leaves it paused once prepared; PLAY starts it there.
+		playlist.items = all;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(all.get(2).uri), new ShadowMediaPlayer.MediaInfo(1000, 200));
+		service.setResumeEnabled(true);
+		send("PLAY", 2);
+		await(AudioService.State.Preparing, 2);
+		send("PAUSE", 2);
+		await(AudioService.State.Paused, 2);
+		assertFalse(service.player.isPlaying());
+		said();
+		send("PLAY", 2);
+		await(AudioService.State.Playing, 2);
+		assertEquals(Arrays.asList("Playing"), said());
+		assertEquals(700, service.getCurrentPosition(), 100);
 	}
 
 	@Test
