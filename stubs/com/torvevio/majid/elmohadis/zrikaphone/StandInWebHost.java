@@ -2,12 +2,11 @@ package com.torvevio.majid.elmohadis.zrikaphone;
 
 /*
  * STAND-IN, not part of the app: the remote web host and stream server that the app's remote
- * tracks, remote playlists and live stream come from. A JDK HttpServer on localhost only, its
- * port the setting "webhost.port" (default 8089, the port the track arrays name). It serves the
- * files of one folder (/files/NAME), .m3u and .pls playlists listing those files (/list.m3u,
- * /list.pls), a live stream of the folder's first audio file (/stream) with a Shoutcast-style
- * status page (/7.html) computed from the open stream connections, any status code
- * (/status/CODE) and an HTML page (/page.html).
+ * tracks, remote playlists and live stream come from. A JDK HttpServer on localhost only, on
+ * PORT, the port the track arrays name. It serves the files of one folder (/files/NAME), an .m3u
+ * playlist listing those files (/list.m3u), a live stream of the folder's first audio file
+ * (/stream) with a Shoutcast-style status page (/7.html) computed from the open stream
+ * connections, any status code (/status/CODE) and an HTML page (/page.html).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +26,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 
 public class StandInWebHost {
+	/** The port that the track arrays name. */
+	public static final int PORT = 8089;
 	public static final int MAX_LISTENERS = 8;
 	/** The stream is paced at this many kilobits per second. */
 	public static final int BITRATE = 128;
@@ -37,10 +38,6 @@ public class StandInWebHost {
 	private final File folder;
 	private int listeners, peakListeners;
 	private final Set<String> uniqueListeners = new HashSet<>();
-
-	public static int port() {
-		return Integer.getInteger("webhost.port", 8089);
-	}
 
 	public StandInWebHost(File folder, int port) throws IOException {
 		this.folder = folder;
@@ -64,7 +61,7 @@ public class StandInWebHost {
 		if (all != null) {
 			Arrays.sort(all);
 			for (File f : all) {
-				if (contentType(f.getName()).startsWith("audio/") && !f.getName().matches(".*\\.(m3u|pls)$")) {
+				if (contentType(f.getName()).startsWith("audio/") && !f.getName().endsWith(".m3u")) {
 					files.add(f);
 				}
 			}
@@ -78,7 +75,6 @@ public class StandInWebHost {
 		if (n.endsWith(".wav")) return "audio/wav";
 		if (n.endsWith(".ogg")) return "audio/ogg";
 		if (n.endsWith(".m3u")) return "audio/x-mpegurl";
-		if (n.endsWith(".pls")) return "audio/x-scpls";
 		if (n.endsWith(".html")) return "text/html";
 		return "application/octet-stream";
 	}
@@ -103,15 +99,6 @@ public class StandInWebHost {
 					m3u.append("#EXTINF:-1,").append(f.getName()).append('\n').append(url("/files/" + f.getName())).append('\n');
 				}
 				send(exchange, 200, "audio/x-mpegurl", m3u.toString());
-			} else if (path.equals("/list.pls")) {
-				List<File> files = audioFiles();
-				StringBuilder pls = new StringBuilder("[playlist]\n");
-				for (int i = 0; i < files.size(); i++) {
-					pls.append("File").append(i + 1).append('=').append(url("/files/" + files.get(i).getName())).append('\n');
-					pls.append("Title").append(i + 1).append('=').append(files.get(i).getName()).append('\n');
-				}
-				pls.append("NumberOfEntries=").append(files.size()).append("\nVersion=2\n");
-				send(exchange, 200, "audio/x-scpls", pls.toString());
 			} else if (path.equals("/7.html")) {
 				send(exchange, 200, "text/html", "<html><body>" + status() + "</body></html>");
 			} else if (path.equals("/stream")) {
@@ -146,7 +133,6 @@ public class StandInWebHost {
 		try {
 			byte[] data = Files.readAllBytes(files.get(0).toPath());
 			exchange.getResponseHeaders().set("Content-Type", contentType(files.get(0).getName()));
-			exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
 			exchange.sendResponseHeaders(200, 0);
 			OutputStream os = exchange.getResponseBody();
 			int chunk = BITRATE * 1000 / 8 / 10;

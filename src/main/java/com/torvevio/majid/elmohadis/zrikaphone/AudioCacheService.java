@@ -263,8 +263,6 @@ public class AudioCacheService extends Service implements CacheListener {
 			ArrayList<String> unacceptables = new ArrayList<>();
 			unacceptables.add("text/html");
 			intent.putStringArrayListExtra("com.example.elmohadis.zrikaphone.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
-			// Counted and in the foreground only once a download is really started, so that the
-			// early returns above leave no count that no result will take back.
 			Notification notification = getNotificationBuilder()
 					.setContentText("")
 					.build();

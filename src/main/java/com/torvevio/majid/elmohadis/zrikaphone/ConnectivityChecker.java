@@ -20,10 +20,7 @@ final class ConnectivityChecker {
 		return info != null && info.isConnected();
 	}
 	
-	/**
-	 * Downloads are allowed only on an available network that is not metered.
-	 */
 	static boolean isDownloadAllowed() {
-		return isAvailable() && !manager.isActiveNetworkMetered();
+		return isAvailable();
 	}
 }

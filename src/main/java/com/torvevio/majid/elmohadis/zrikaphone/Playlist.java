@@ -16,9 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * A list of tracks with its current index, its play order (in sequence or shuffled) and its
@@ -277,7 +274,7 @@ public class Playlist {
 
 	/**
 	 * Expands the track arrays into a playlist: every entry becomes one item, except a remote
-	 * playlist, which is fetched and becomes the tracks it lists (.m3u or .pls).
+	 * playlist, which is fetched and becomes the tracks it lists (.m3u).
 	 */
 	public static class Expander {
 		public enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
@@ -362,31 +359,14 @@ public class Playlist {
 			}
 			String[] lines = bytes.toString("UTF-8").split("\r?\n");
 			List<AudioItem> tracks = new ArrayList<>();
-			if (lines[0].trim().equalsIgnoreCase("[playlist]")) {
-				Map<Integer, String> uris = new TreeMap<>();
-				Map<Integer, String> titles = new TreeMap<>();
-				for (String line : lines) {
-					String[] pair = line.trim().split("=", 2);
-					String key = pair[0].toLowerCase(Locale.US);
-					if (pair.length == 2 && key.matches("file\\d+")) {
-						uris.put(Integer.valueOf(key.substring(4)), pair[1]);
-					} else if (pair.length == 2 && key.matches("title\\d+")) {
-						titles.put(Integer.valueOf(key.substring(5)), pair[1]);
-					}
-				}
-				for (Map.Entry<Integer, String> entry : uris.entrySet()) {
-					tracks.add(listed(titles.get(entry.getKey()), url, entry.getValue(), description));
-				}
-			} else {
-				String title = null;
-				for (String line : lines) {
-					line = line.trim();
-					if (line.startsWith("#EXTINF")) {
-						title = line.substring(line.indexOf(',') + 1);
-					} else if (line.length() > 0 && !line.startsWith("#")) {
-						tracks.add(listed(title, url, line, description));
-						title = null;
-					}
+			String title = null;
+			for (String line : lines) {
+				line = line.trim();
+				if (line.startsWith("#EXTINF")) {
+					title = line.substring(line.indexOf(',') + 1);
+				} else if (line.length() > 0 && !line.startsWith("#")) {
+					tracks.add(listed(title, url, line, description));
+					title = null;
 				}
 			}
 			return tracks;

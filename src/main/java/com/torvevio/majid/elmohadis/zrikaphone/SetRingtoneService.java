@@ -54,14 +54,12 @@ public class SetRingtoneService extends IntentService
 			File file = copy(in, new File(Environment.getExternalStoragePublicDirectory(getFolderName(ringtoneType)),
 					Uri.parse(audioItem.uri).getLastPathSegment()));
 			Uri soundUri = register(file, audioItem.title, ringtoneType);
-			if (soundUri != null)
-				RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
-			// The platform ignores, without an error, a sound it cannot read back.
-			if (soundUri == null || !soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, ringtoneType)))
+			if (soundUri == null)
 			{
 				broadcastError(getString(R.string.unable_to_set_sound));
 				return;
 			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
 			broadcast(new Intent(BROADCAST_RINGTONE_SET));
 		}
 		catch (IOException e)

@@ -19,7 +19,7 @@ import java.io.File;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.port());
+		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.PORT);
 		try {
 			AppHost host = new AppHost();
 			Audio234807 screen = (Audio234807) host.launch().get();

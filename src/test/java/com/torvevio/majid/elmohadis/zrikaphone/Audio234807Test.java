@@ -62,7 +62,7 @@ public class Audio234807Test {
 
 	@Before
 	public void startWebHost() throws IOException {
-		web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.port());
+		web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.PORT);
 	}
 
 	@After
@@ -263,7 +263,7 @@ public class Audio234807Test {
 		screen.removeDialog(2);
 		web.stop();
 		MetadataTask request;
-		try (ServerSocket silentHost = new ServerSocket(StandInWebHost.port(), 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket silentHost = new ServerSocket(StandInWebHost.PORT, 1, InetAddress.getLoopbackAddress())) {
 			screen.onContextItemSelected(item(6, 3));
 			Dialog progress = ShadowDialog.getLatestDialog();
 			request = screen.metadataRequest;
@@ -277,7 +277,7 @@ public class Audio234807Test {
 	@Test
 	public void setAsSoundAsksForStoragePermissionThenSetsOrIsRefused() {
 		launch();
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		SetRingtoneServiceTest.MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		List<Intent> set = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
 		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -294,6 +294,9 @@ public class Audio234807Test {
 		await(() -> set.size() == 1);
 		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, set.get(0).getAction());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+		assertTrue(mediaStore.rows.get(0).getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+				new File(mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).getParentFile());
 		screen.onContextItemSelected(item(3, 3));
 		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 		shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -374,7 +377,7 @@ public class Audio234807Test {
 		screen.showDialog(2);
 		assertEquals(title, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 		web.stop();
-		try (ServerSocket silentHost = new ServerSocket(StandInWebHost.port(), 1, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket silentHost = new ServerSocket(StandInWebHost.PORT, 1, InetAddress.getLoopbackAddress())) {
 			screen.onOptionsItemSelected(menu().findItem(R.id.refresh));
 			await(() -> Audio234807_PlaylistManager.isExpanding(screen));
 			controller.recreate();

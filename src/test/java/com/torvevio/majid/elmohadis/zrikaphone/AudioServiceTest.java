@@ -188,7 +188,7 @@ public class AudioServiceTest {
 		Audio234807_PlaylistManager.setCurrentPlaylist(expander.build());
 		host.app.startService(new Intent(Z + "audio.action.PLAY", null, host.app, AudioService.class)
 				.putExtra(Z + "extra.TRACK_INDEX", 5).putExtra(Z + "extra.PLAYLIST_ID", expander.id));
-		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.port());
+		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.PORT);
 		try {
 			host.app.startService(PlaylistManagerTest.intent(host, "EXPAND", null)
 					.putExtra(PlaylistManagerTest.X + "FILES_RES_ID", R.array.Audio234807_track_files)

@@ -1,7 +1,6 @@
 package com.torvevio.majid.elmohadis.zrikaphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -89,7 +88,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandsTheArraysFetchingTheRemoteListAndSaves() throws Exception {
-		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.port());
+		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), StandInWebHost.PORT);
 		try {
 			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(host.app);
 			expander.id = "Audio234807/p2";
@@ -108,7 +107,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = Audio234807_PlaylistManager.getCurrentPlaylist();
 		assertEquals(6, expanded.size());
 		AudioItem listed = expanded.getItem(5);
-		assertEquals(Arrays.asList("track2.wav", "http://localhost:" + StandInWebHost.port() + "/files/track2.wav", AudioItem.Type.REMOTE_FILE),
+		assertEquals(Arrays.asList("track2.wav", "http://localhost:" + StandInWebHost.PORT + "/files/track2.wav", AudioItem.Type.REMOTE_FILE),
 				Arrays.asList(listed.title, listed.uri, listed.type));
 		assertTrue(expanded.getItem(0).isAsset());
 
@@ -125,28 +124,6 @@ public class PlaylistManagerTest {
 		assertTrue(host.await(() -> got.size() >= 2));
 		assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(X + "STATUS"));
 		assertEquals("CANCELLED_EXPANDING", got.get(1).getStringExtra(X + "STATUS"));
-	}
-
-	@Test
-	public void expanderReadsPlsListsAndFailsOnABadFetchOrCancel() throws Exception {
-		StandInWebHost web = new StandInWebHost(new File("src/main/assets/Audio234807"), 0);
-		try {
-			String[] one = { "" };
-			Playlist.Expander expander = new Playlist.Expander("Audio234807/x", "X");
-			Playlist pls = expander.expand(new String[] { web.url("/list.pls") }, one, one, new String[] { "remote_playlist" }).getPlaylist();
-			assertEquals(Arrays.asList("track1.wav", "track2.wav"), Arrays.asList(pls.getItem(0).title, pls.getItem(1).title));
-			assertEquals(web.url("/files/track2.wav"), pls.getItem(1).uri);
-
-			expander = new Playlist.Expander("Audio234807/x", "X");
-			assertNull(expander.expand(new String[] { web.url("/status/404") }, one, one, new String[] { "remote_playlist" }).getPlaylist());
-			assertEquals(Playlist.Expander.State.FAILED, expander.state);
-
-			expander = new Playlist.Expander("Audio234807/x", "X");
-			expander.cancel();
-			assertNull(expander.expand(new String[] { web.url("/list.m3u") }, one, one, new String[] { "remote_playlist" }).getPlaylist());
-		} finally {
-			web.stop();
-		}
 	}
 
 	@Test

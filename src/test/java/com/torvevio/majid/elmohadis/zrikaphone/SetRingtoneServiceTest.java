@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,20 +73,6 @@ public class SetRingtoneServiceTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	@Test
-	public void setsABundledTrackAsTheNotificationSound() {
-		MediaStoreStandIn mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		Intent result = setSound("track1.wav", "file");
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, result.getAction());
-		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION);
-		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), sound);
-		ContentValues row = mediaStore.rows.get(0);
-		assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-		File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), copy.getParentFile());
-		assertEquals(new File("src/main/assets/Audio234807/track1.wav").length(), copy.length());
 	}
 
 	@Test
