@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 		        	double scale = w / dw;
 		        	double dh = d.getIntrinsicHeight();
 					h = (scale * dh) + 0.5;
-					super.onMeasure(widthMeasureSpec,
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + hPadding, widthMode),
 							MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY));
 					return;
 				}
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 		        	double dw = d.getIntrinsicWidth();
 					w = (scale * dw) + 0.5;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)w + hPadding, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int)h + vPadding, heightMode));
 					return;
 				}
 			}

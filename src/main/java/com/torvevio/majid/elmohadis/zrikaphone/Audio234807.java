@@ -2284,6 +2284,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		cancelTimeUpdater();
 		
 		super.onDestroy();
 	}
@@ -2877,18 +2878,16 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The bind flags are reset so that onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
 		
-		if (audioCacheBound)
-		{
-			unbindService(cacheConnection);
-			audioCacheBound = false;
-		}
+		// onStart binds the cache each time, so it is unbound even before it connects.
+		unbindService(cacheConnection);
+		audioCacheBound = false;
 
 		// Unregister the broadcast receivers
 		if (audioServiceReceiver != null)

@@ -74,8 +74,8 @@ public class Audio234807_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancellation, a FAILED read, staleness, a missing file or an IO error. After
-	 * cancellation or FAILED, the status stays as the caller set it.
+	 * Returns null on cancellation, a FAILED read, staleness, a missing file or an IO error. A
+	 * cancelled or FAILED read sets ERROR_LOADING, and the caller then names a cancellation.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 		
@@ -88,8 +88,10 @@ public class Audio234807_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(this, fileName);
 				boolean wasCancelled = playlistFile.isCancelled();
-				if(wasCancelled == true || playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+				if(wasCancelled == true || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long diff = now - playlistFile.timestamp;
 				// A future timestamp (diff < 0) also counts as stale. Example: maxAge 86400000
 				// with a file 90000000 ms old gives STALE.
@@ -172,8 +174,11 @@ public class Audio234807_PlaylistManager extends IntentService {
 				throw e;
 			} finally {
 				if(os != null) {
-					os.flush();
-					os.close();
+					try {
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 			}
 			
@@ -302,8 +307,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			        // The status names the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-			        // LOADING after a FAILED or cancelled read.
+			        // The status names the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			        playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 			        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 			        
@@ -360,6 +364,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 				if(cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
+					return;
 				} else if(expandingPlaylist != null) {
 					Resources resources = this.getResources();
 					

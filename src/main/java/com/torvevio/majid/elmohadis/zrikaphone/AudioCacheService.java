@@ -513,12 +513,13 @@ public class AudioCacheService extends Service implements CacheListener {
 			// An existing file is deleted in the background, and the entry is reset only when the
 			// delete succeeds. A file already gone resets the entry at once.
 			if (file.exists()) {
+				final AudioCacheMap map = cache;
 				new FileDeleteTask(new FileDeleteTask.Listener() {
 					@Override
 					public void onComplete(boolean succeeded) {
 						if (succeeded) {
-							cache.setCached(fromUri, false);
-							cache.setStatus(fromUri, CacheItem.Status.READY);
+							map.setCached(fromUri, false);
+							map.setStatus(fromUri, CacheItem.Status.READY);
 							broadcastDeleted(fromUri, path);
 						} else {
 							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -775,9 +776,10 @@ public class AudioCacheService extends Service implements CacheListener {
 							}
 						}
 					}
-					// A download tagged with another cache file is recorded in that file by
-					// AudioCacheUpdater. Its SAVED broadcast then finishes the bookkeeping.
-					if (!isCurrent) {
+					// A download tagged with another cache file, and not held by the current map, is
+					// recorded in that file by AudioCacheUpdater. Its SAVED broadcast then finishes
+					// the bookkeeping.
+					if (!isCurrent && !cache.contains(fromUri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						// Cache - update item.
 						if (file != null && file.length() > 0
@@ -858,7 +860,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ERROR);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra(EXTRA_FILE, message);
+						broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						broadcastIntent.putExtra(EXTRA_FILE, fromUri);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();

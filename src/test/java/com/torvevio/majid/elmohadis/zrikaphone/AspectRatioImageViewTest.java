@@ -18,12 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
 	private FrameLayout ancestor;
 
-	/** A view in the given mode showing a 100x50 drawable, inside an ancestor 400x400. */
-	private AspectRatioImageView view(String mode, String widthRatio) {
+	/** A view in the given mode showing a 100x50 drawable, inside an ancestor 400x400 that caps both sizes by the ratio. */
+	private AspectRatioImageView view(String mode, String ratio) {
 		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.aspectMatch, mode)
 				.addAttribute(R.attr.ratioAncestor, "@android:id/content")
-				.addAttribute(R.attr.widthRatio, widthRatio)
+				.addAttribute(R.attr.widthRatio, ratio)
+				.addAttribute(R.attr.heightRatio, ratio)
 				.build());
 		ShapeDrawable drawable = new ShapeDrawable();
 		drawable.setIntrinsicWidth(100);
@@ -47,7 +48,9 @@ public class AspectRatioImageViewTest {
 		assertEquals("200x100", measure(view("1", "1.0"), 200, EXACTLY, 300, AT_MOST));
 		assertEquals("240x120", measure(view("2", "1.0"), 300, AT_MOST, 120, EXACTLY));
 		assertEquals("300x150", measure(view("3", "1.0"), 300, AT_MOST, 300, AT_MOST));
-		// half the ancestor's 400 caps the width to 200
+		// half the ancestor's 400 caps each size to 200, also the size the parent gives exactly
 		assertEquals("200x100", measure(view("3", "0.5"), 300, AT_MOST, 300, AT_MOST));
+		assertEquals("200x100", measure(view("1", "0.5"), 300, EXACTLY, 300, AT_MOST));
+		assertEquals("400x200", measure(view("2", "0.5"), 500, AT_MOST, 300, EXACTLY));
 	}
 }

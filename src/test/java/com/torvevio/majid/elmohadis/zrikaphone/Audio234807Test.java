@@ -143,6 +143,15 @@ public class Audio234807Test {
 		assertTrue(view(R.id.seekbar).isEnabled());
 		await(() -> ((RecyclerView) view(R.id.recycler)).getChildAt(1).isActivated());
 		assertFalse(((RecyclerView) view(R.id.recycler)).getChildAt(0).isActivated());
+		// leaving while paused stops the blinking time
+		click(R.id.pause);
+		await(() -> player.isPaused());
+		View time = view(R.id.time_current);
+		controller.pause().stop().destroy();
+		for (int i = 0; i < 2; i++) {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
 	}
 
 	@Test

@@ -97,8 +97,9 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.download(error));
 		assertTrue(cache.download(page));
 		assertTrue(host.await(() -> got.size() == 2));
-		assertEquals("500", got.get(0).getStringExtra(EXTRA_FILE));
-		assertEquals("text/html", got.get(1).getStringExtra(EXTRA_FILE));
+		assertEquals("500", got.get(0).getStringExtra(EXTRA_ERROR_MESSAGE));
+		assertEquals(error, got.get(0).getStringExtra(EXTRA_FILE));
+		assertEquals("text/html", got.get(1).getStringExtra(EXTRA_ERROR_MESSAGE));
 		assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
 		assertFalse(new File(cache.getItemPath(page)).exists());
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
