@@ -28,22 +28,22 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray array = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
-		int m = array.getInt(0, 0);
+		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		int mode = array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0);
 		// 00 (0) = stretch (really means don't keep aspect ratio)
 		// 01 (1) = match width, scale height
 		// 10 (2) = match height, scale width
 		// 11 (3) = scale to fit within both width and height, keeping the aspect ratio
-		matchWidth = (m & 0x1) == 0x1;
-		matchHeight = (m & 0x2) == 0x2;
+		matchWidth = (mode & 0x1) == 0x1;
+		matchHeight = (mode & 0x2) == 0x2;
 		// -1 means no ancestor cap.
-		ratioParentId = array.getResourceId(2, -1);
+		ratioParentId = array.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
 		// The ancestor cap is skipped when both ratios stay at the 1.0 default, even if an
 		// ancestor id is set.
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
-		array.recycle();;
+		array.recycle();
 	}
 
 	@Override
@@ -51,9 +51,6 @@ public class AspectRatioImageView extends ImageView {
 		
 		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
@@ -69,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 				ViewParent p = this.getParent();
 				// Stops at the first non-View parent, so an id not found among the ancestors means
 				// no cap.
-				while (p != null && p instanceof View == true) { 
+				while (p != null && p instanceof View) { 
 					View v = (View)p;
 					if(v.getId() == this.ratioParentId) {
 						ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -107,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
 		if(d != null) {
 			// Mode 3 scales by the smaller factor. Example: box 300x300, drawable 100x50 gives
 			// 300x150. The +0.5 rounds when cast to int.
-			if(matchWidth == true && matchHeight == true) {
+			if(matchWidth && matchHeight) {
 				double dw = d.getIntrinsicWidth();
 		        double dh = d.getIntrinsicHeight();
 		        // Drawables without an intrinsic size report -1 and fall through to the default
@@ -123,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY));
 					return;
 				} 
-			} else if(matchWidth == true) {
+			} else if(matchWidth) {
 				double dw = d.getIntrinsicWidth();
 		        if(dw > 0) {
 		        	// Example: w = 200 with a 100x50 drawable gives h = 100.
@@ -134,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
 							MeasureSpec.makeMeasureSpec((int)h + vPadding, MeasureSpec.EXACTLY));
 					return;
 				}
-			} else if(matchHeight == true) {
+			} else if(matchHeight) {
 				double dh = d.getIntrinsicHeight();
 		        if(dh > 0) {
 		        	double scale = h / dh;
