@@ -66,8 +66,8 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	 * Request code for the "Modify system settings" screen, handled in onActivityResult.
 	 */
 	private static final int NOTIFY_WHEN_READY = 50;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private static boolean sEnabled = true;
 	private static AndromoActivity.NavigationHelper libraryHelper = new AndromoActivity.NavigationHelper();

@@ -13,8 +13,8 @@ final class Audio234807UnableToGetInfoRunnable implements Runnable {
 	@Override
 	public final void run()
     {
-        activity.removeDialog(3);
-        // Dismisses dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio234807.PROGRESS_DIALOG);
+        // Dismisses the progress dialog first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
