@@ -65,7 +65,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Request code for the "Modify system settings" screen, handled in onActivityResult.
 	 */
-	private static final int NOTIFY_WHEN_READY = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 	static final int TRACK_INFO_DIALOG = 2;
 	static final int PROGRESS_DIALOG = 3;
 
@@ -80,7 +80,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
-	private CacheSyncTask metadataTask;
+	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -108,7 +108,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	private Playlist playlist;
-	private CacheListener cacheConnectionTask;
+	private CacheListener cacheListener;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -127,8 +127,8 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * This is an ARGB color, white at alpha 0xDF (about 87%), until theme colors replace it.
 	 */
-	private int shuffleColor = 0xDFFFFFFF;
-	private int repeatColor = 0xDFFFFFFF;
+	private int activeColor = 0xDFFFFFFF;
+	private int dimColor = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	private boolean ringtoneEnabled = true;
@@ -266,15 +266,15 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			// Re-sync the rows' cache statuses
-			metadataTask = new CacheSyncTask();
-			metadataTask.activity = Audio234807.this;
-			metadataTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio234807.this;
+			cacheSyncTask.execute();
 		}
 		
 		public void onServiceDisconnected(ComponentName className)
 		{
 			audioCacheBound = false;
-			cacheConnectionTask = null;
+			cacheListener = null;
 		}
 	};
 	
@@ -547,14 +547,14 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		{
 			case SEQUENTIAL:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case SHUFFLE:
-				imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
 	}
@@ -625,26 +625,26 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		if (imageView == null)
 			return;
 
-		// ONE_TRACK and ALL_TRACKS use the active color (shuffleColor), while OFF uses the dimmer
-		// repeatColor. The icon tells ONE_TRACK apart.
+		// ONE_TRACK and ALL_TRACKS use activeColor, while OFF uses the dimmer dimColor. The icon
+		// tells ONE_TRACK apart.
 		switch (repeatMode)
 		{
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-				imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+				imageView.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 				break;
 		}
 	}
@@ -714,15 +714,15 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	 * True unless the uri equals lastBadHtml. A null uri gives false, and onPrepareDialog then
 	 * shows empty info without fetching.
 	 */
-	private boolean isNewStatus(String currentHtml)
+	private boolean isNewStatus(String uri)
 	{
-		return (currentHtml != null && !currentHtml.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 	
 	/**
 	 * Opens the system "Modify system settings" page for this package. The answer comes back in
-	 * onActivityResult under NOTIFY_WHEN_READY, which continues with the recorded request code and
-	 * track index.
+	 * onActivityResult under WRITE_SETTINGS_REQUEST, which continues with the recorded request code
+	 * and track index.
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex)
 	{
@@ -741,7 +741,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.torvevio.majid.elmohadis.zrikaphone"));
-							startActivityForResult(intent, NOTIFY_WHEN_READY);
+							startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 						}
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -840,16 +840,16 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						// matches "track.mp3" when AudioItem.equals does not.
 						if (foundIndex == -1)
 						{
-							String pathAndQueryToFind = currentAudioItem.uri;
+							String uriToFind = currentAudioItem.uri;
 							if (savedPlaylist.items != null)
 							{
-								if (pathAndQueryToFind != null)
+								if (uriToFind != null)
 								{
 									for (i = 0; i < savedPlaylist.items.size(); i++)
 									{
 										AudioItem playlistItem = savedPlaylist.items.get(i);
-										String playlistItemPathAndQuery = playlistItem.uri;
-										if (pathAndQueryToFind.equalsIgnoreCase(playlistItemPathAndQuery))
+										String playlistItemUri = playlistItem.uri;
+										if (uriToFind.equalsIgnoreCase(playlistItemUri))
 										{
 											foundIndex = i;
 											break;
@@ -896,13 +896,13 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A swatchColor of -1 means no swatch, and the toolbar theme's primary text color is used
-	 * instead. repeatColor is the theme's secondary text color, falling back to shuffleColor. The
+	 * instead. dimColor is the theme's secondary text color, falling back to activeColor. The
 	 * indicators get the dim color here, and the indicator updaters retint the active ones.
 	 */
 	private void applyThemeColors(int swatchColor)
 	{
 		if (swatchColor != -1)
-			shuffleColor = swatchColor;
+			activeColor = swatchColor;
 		else
 		{
 			// Take the primary text color from the toolbar theme, if there is one
@@ -910,51 +910,51 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			if (themeId != 0)
 			{
 				int primaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
-				shuffleColor = primaryTextColor;
+				activeColor = primaryTextColor;
 			}
 		}
 		
 		// Derive the indicator color from the toolbar theme, if there is one
-		repeatColor = shuffleColor;
+		dimColor = activeColor;
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), shuffleColor);
+			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
 
 		ImageButton imageButton = (ImageButton)findViewById(R.id.play);
 		if (imageButton != null)
-			imageButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
 		imageButton = (ImageButton)findViewById(R.id.pause);
 		if (imageButton != null)
-			imageButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
 		TextView textView = (TextView)findViewById(R.id.track_title);
 		if (textView != null)
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(activeColor);
 
 		textView = (TextView)findViewById(R.id.time_current);
 		if (textView != null)
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(activeColor);
 
 		imageButton = (ImageButton)findViewById(R.id.prev);
 		if (imageButton != null)
-			imageButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
  	
 		imageButton = (ImageButton)findViewById(R.id.next);
 		if (imageButton != null)
-			imageButton.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		
 		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
-			imageButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 		
 		imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (imageButton != null)
-			imageButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(dimColor, PorterDuff.Mode.SRC_IN);
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null)
-			textView.setTextColor(shuffleColor);
+			textView.setTextColor(activeColor);
 	}
 	
 	private void setRingtone(int trackIndex, int ringtoneType)
@@ -1528,7 +1528,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (requestCode)
 		{
-			case NOTIFY_WHEN_READY:
+			case WRITE_SETTINGS_REQUEST:
 			{
 				// This runs when the user comes back from the system settings page. Both pending
 				// values are required to go on to the storage permission step.
@@ -2170,10 +2170,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		{
 			case TRACK_INFO_DIALOG:
 			{
-				LayoutInflater l = LayoutInflater.from(this);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll position.
-				trackInfoView = l.inflate(R.layout.audio_track_info, null);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = alertBuilder
@@ -2871,10 +2871,10 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio234807_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
-		if (metadataTask != null)
+		if (cacheSyncTask != null)
 		{
-			metadataTask.cancel(true);
-			metadataTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// The bind flags are reset so that onStart binds again.
@@ -2978,7 +2978,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
-						String audioItemFileName = audioItem.uri;
+						String audioItemUri = audioItem.uri;
 
 						boolean isSelectedItem = false;
 						if (currentAudioItem != null && audioItem.uri != null && currentAudioItem.uri != null)
@@ -2987,15 +2987,15 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 									.equalsIgnoreCase(AudioItem.normalizePath(currentAudioItem.uri));
 						}
 						
-						if (activity.audioCacheService.hasItem(audioItemFileName))
+						if (activity.audioCacheService.hasItem(audioItemUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemFileName);
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
 							if (cacheItem.saved)
 							{
 								// A saved item whose file is gone loses its saved flag.
 								if (!(extStorageExists && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setItemFlag(audioItemFileName, false);
+									activity.audioCacheService.setItemFlag(audioItemUri, false);
 									itemDataChanged = true;
 								}
 							}
@@ -3004,9 +3004,9 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 								// A downloaded item is marked saved if its file exists. Otherwise
 								// its status resets to NONE.
 								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setItemFlag(audioItemFileName, true);
+									activity.audioCacheService.setItemFlag(audioItemUri, true);
 								else
-									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.Status.NONE);
 								itemDataChanged = true;
 							}
 
@@ -3024,7 +3024,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
 										(!playingItem || !isSelectedItem))
 							{
-								activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.Status.STOPPED);
 								itemDataChanged = true;
 							}
 						}
@@ -3039,7 +3039,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							else
 								continue;
 			
-							activity.audioCacheService.setItemStatus(audioItemFileName, status);
+							activity.audioCacheService.setItemStatus(audioItemUri, status);
 							itemDataChanged = true;
 						}
 					}
@@ -3052,25 +3052,25 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem == null)
 							continue;
-						String audioItemFileName = audioItem.uri;
+						String audioItemUri = audioItem.uri;
 	
-						if (activity.audioCacheService.hasItem(audioItemFileName))
+						if (activity.audioCacheService.hasItem(audioItemUri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemFileName);
+							CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUri);
 							if (cacheItem.saved)
 							{
 								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.audioCacheService.setItemFlag(audioItemFileName, false);
+								activity.audioCacheService.setItemFlag(audioItemUri, false);
 							}
 							else
 							{
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED)
 									continue;
 								if (extStorageExists && activity.isCachedFilePresent(cacheItem.fileName))
-									activity.audioCacheService.setItemFlag(audioItemFileName, true);
+									activity.audioCacheService.setItemFlag(audioItemUri, true);
 								else
-									activity.audioCacheService.setItemStatus(audioItemFileName, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(audioItemUri, CacheItem.Status.NONE);
 							}
 							itemDataChanged = true;
 						}
