@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -225,44 +227,42 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			audioCacheBound = true;
 			
 			// Switch to the main cache file
-			AudioCacheService cacheService = audioCacheService;
 			String fileName = "audio_cache.dat";
 			if (fileName.length() > 0)
 			{
 				// Before switching files, the cache held under the old file name is stored and
 				// saved under that name. Switching first would drop its unsaved entries.
-				if (cacheService.cache != null)
+				if (audioCacheService.cache != null)
 				{
-					if (!fileName.equals(cacheService.currentFile))
+					if (!fileName.equals(audioCacheService.currentFile))
 					{
-						if (cacheService.currentFile != null && cacheService.currentFile.length() > 0)
+						if (audioCacheService.currentFile != null && audioCacheService.currentFile.length() > 0)
 						{
-							AudioCacheService.putCache(cacheService.currentFile, cacheService.cache);
-							cacheService.saveCache(cacheService.currentFile);
-							cacheService.setCurrentFile(fileName, false);
+							AudioCacheService.putCache(audioCacheService.currentFile, audioCacheService.cache);
+							audioCacheService.saveCache(audioCacheService.currentFile);
+							audioCacheService.setCurrentFile(fileName, false);
 						}
 						else
-							cacheService.setCurrentFile(fileName, true);
+							audioCacheService.setCurrentFile(fileName, true);
 					}
 				}
 				else
-					cacheService.setCurrentFile(fileName, false);
+					audioCacheService.setCurrentFile(fileName, false);
 			}
 			
 			// Merge the activity-specific cache file, if it exists
-			cacheService = audioCacheService;
 			// The activity's own cache file is merged into the main file and then deleted. It is
 			// skipped once it has been marked not found, and also when it is already the current
 			// file.
 			fileName = "Audio234807_cache.dat";
 			if (fileName.length() > 0
-					&& !AudioCacheService.isMarkedNotFound(cacheService, fileName)
-					&& !fileName.equals(cacheService.currentFile))
+					&& !AudioCacheService.isMarkedNotFound(audioCacheService, fileName)
+					&& !fileName.equals(audioCacheService.currentFile))
 			{
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 				intent.putExtra("com.example.elmohadis.zrikaphone.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			
 			// Re-sync the rows' cache statuses
@@ -440,8 +440,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case RINGTONE_PICKER_REQUEST:
-				// 1 is RingtoneManager.TYPE_RINGTONE.
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case NOTIFICATION_SOUND_PICKER_REQUEST:
 				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -537,7 +536,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
 	{
-		ImageButton imageView = (android.widget.ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (imageView == null)
 			return;
 
@@ -583,14 +582,11 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					// Reuse the activity playlist's shuffle order when it fits the service playlist
-					Playlist currPlaylist = playlist;
-					Playlist srcPlaylist = playlist;
-					if (currPlaylist != null && srcPlaylist != null &&
-							currPlaylist.shuffleOrder != null &&
+					if (playlist.shuffleOrder != null &&
 							(servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-							currPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+							playlist.shuffleOrder.size() == servicePlaylist.items.size()))
 					{
-						servicePlaylist.shuffleOrder = new ArrayList<>(srcPlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						shuffleBufferFilled = true;
 					}
 				}
@@ -621,7 +617,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (android.widget.ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView == null)
 			return;
 
@@ -679,7 +675,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, positiveButtonListener);
 		builder.setNegativeButton(android.R.string.cancel, positiveButtonListener);
@@ -789,17 +785,16 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				// This is false only when playlist is null.
 				if (playlist instanceof Playlist)
 				{
-					Playlist spl = (Playlist)playlist;
-					playlistsMatch = (ObjectHelper.areEqual(servicePlaylist.updateMode, spl.updateMode) &&
-							ObjectHelper.areEqual(servicePlaylist.id, spl.id) &&
-							ObjectHelper.areEqual(servicePlaylist.name, spl.name) &&
-							ObjectHelper.areEqual(servicePlaylist.folder, spl.folder) &&
-							ObjectHelper.areEqual(servicePlaylist.playlistMode, spl.playlistMode) &&
-							ObjectHelper.areEqual(servicePlaylist.autoPlay, spl.autoPlay) &&
-							ObjectHelper.areEqual(servicePlaylist.repeatMode, spl.repeatMode) &&
-							ObjectHelper.areEqual(servicePlaylist.timestamp, spl.timestamp) &&
-							ObjectHelper.areEqual(servicePlaylist.items, spl.items) &&
-							ObjectHelper.areEqual(servicePlaylist.shuffleOrder, spl.shuffleOrder));
+					playlistsMatch = (ObjectHelper.areEqual(servicePlaylist.updateMode, playlist.updateMode) &&
+							ObjectHelper.areEqual(servicePlaylist.id, playlist.id) &&
+							ObjectHelper.areEqual(servicePlaylist.name, playlist.name) &&
+							ObjectHelper.areEqual(servicePlaylist.folder, playlist.folder) &&
+							ObjectHelper.areEqual(servicePlaylist.playlistMode, playlist.playlistMode) &&
+							ObjectHelper.areEqual(servicePlaylist.autoPlay, playlist.autoPlay) &&
+							ObjectHelper.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) &&
+							ObjectHelper.areEqual(servicePlaylist.timestamp, playlist.timestamp) &&
+							ObjectHelper.areEqual(servicePlaylist.items, playlist.items) &&
+							ObjectHelper.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder));
 				}
 			}
 
@@ -959,10 +954,9 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	
 	private void setRingtone(int trackIndex, int ringtoneType)
 	{
-		// "mounted" is Environment.MEDIA_MOUNTED. Read-only storage is refused here, unlike in
-		// CacheSyncTask.
+		// Read-only storage is refused here, unlike in CacheSyncTask.
 		String extStorageState = Environment.getExternalStorageState();
-		boolean extStorageExists = "mounted".equals(extStorageState);
+		boolean extStorageExists = Environment.MEDIA_MOUNTED.equals(extStorageState);
 		if (extStorageExists)
 		{
 			if (playlist != null)
@@ -1293,7 +1287,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressActive = false;
 		}
 		else
@@ -1315,7 +1309,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressActive = false;
 	}
 	
@@ -1475,14 +1469,14 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				// The ringtone entry appears only on devices with telephony, which matches the
 				// check in setRingtone.
 				if (isCellularPhone())
-					contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					contextMenu.add(RINGTONE_PICKER_REQUEST, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			
 			if (notificationEnabled)
-				contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(NOTIFICATION_SOUND_PICKER_REQUEST, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			
 			if (alarmEnabled)
-				contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(ALARM_SOUND_PICKER_REQUEST, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 
 			if (shareEnabled)
 				contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
@@ -1669,7 +1663,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	public boolean onContextItemSelected(android.view.MenuItem item)
+	public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent intent = null;
 		int index = item.getItemId();
@@ -1692,15 +1686,13 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							// first.
 							int playRequestCode = RequestCodeGenerator.next();
 							
-							Playlist playlist = this.playlist;
 							String audioItemTitle = audioItem.title;
 							intent = new Intent("com.torvevio.majid.elmohadis.zrikaphone.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.TRACK_INDEX", index);
 							intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.PLAYER_TYPE", 0);
 							if (playlist != null)
 							{
-								String id = playlist.id;
-								intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.PLAYLIST_ID", id);
+								intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.PLAYLIST_ID", playlist.id);
 							}
 							intent.putExtra("com.torvevio.majid.elmohadis.zrikaphone.extra.PLAYLIST_MANAGER_PREFIX", Audio234807_PlaylistManager.getActionPrefix());
 							if (audioItemTitle != null && !audioItemTitle.isEmpty())
@@ -1771,22 +1763,21 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							AudioCacheService cacheService = audioCacheService;
 							String uri = audioItem.uri;
-							if (cacheService.cache != null && uri != null && uri.length() > 0)
+							if (audioCacheService.cache != null && uri != null && uri.length() > 0)
 							{
 								// Only queued or running downloads can be cancelled
-								CacheItem.Status status = cacheService.cache.getStatus(uri);
+								CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 								// Only QUEUED or DOWNLOADING items can be cancelled. The cancel
 								// intent names the current cache file so that FileDownloader
 								// updates the matching cache.
 								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 								{
-									intent = new Intent("com.example.elmohadis.zrikaphone.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+									intent = new Intent("com.example.elmohadis.zrikaphone.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra(AudioCacheService.EXTRA_FROM_URI, uri);
 									intent.putExtra("com.example.elmohadis.zrikaphone.extra.TIMESTAMP", System.currentTimeMillis());
-									intent.putExtra("com.example.elmohadis.zrikaphone.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-									cacheService.startService(intent);
+									intent.putExtra("com.example.elmohadis.zrikaphone.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+									audioCacheService.startService(intent);
 								}
 							}
 						}
@@ -1879,7 +1870,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 					
-				case 1:	// Ringtone
+				case RINGTONE_PICKER_REQUEST:	// Ringtone
 					if (ringtoneEnabled)
 					{
 						// Setting a sound takes two grants in turn. First comes "Modify system
@@ -1896,7 +1887,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 					
-				case 2:	// Notification sound
+				case NOTIFICATION_SOUND_PICKER_REQUEST:	// Notification sound
 					if (notificationEnabled)
 					{
 						if (canWriteSettings())
@@ -1909,7 +1900,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 					
-				case 3:	// Alarm sound
+				case ALARM_SOUND_PICKER_REQUEST:	// Alarm sound
 					if (alarmEnabled)
 					{
 						if (canWriteSettings())
@@ -2175,7 +2166,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 				dialog = alertBuilder
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
@@ -2245,7 +2236,6 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -2387,7 +2377,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 		if (itemSelectionHandled)
 			return true;
 		else
-			return (super.onOptionsItemSelected(item)) ? true : false;
+			return super.onOptionsItemSelected(item);
 	}
 	
 	protected void onPause()
@@ -2575,7 +2565,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							}
 						);
 						metadataRequest = shoutcastTask;
-						shoutcastTask.execute(new String[] { audioItem.uri });
+						shoutcastTask.execute(audioItem.uri);
 					}
 					else
 						showTrackInfo(audioItem, TrackInfo.empty());
@@ -2605,7 +2595,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 							if (folderName != null && !"".equals(folderName))
 								path = folderName + "/" + path;
 							descriptor = getAssets().openFd(path);
-							assetTask.execute(new AssetFileDescriptor[] { descriptor });
+							assetTask.execute(descriptor);
 						}
 						catch (IOException e)
 						{
@@ -2629,7 +2619,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						metadataRequest = remoteTask;
-						remoteTask.execute(new String[] { audioItem.uri });
+						remoteTask.execute(audioItem.uri);
 					}
 				}
 			}
@@ -2706,7 +2696,7 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 				// A cancelled request delivers an empty grantResults array, which counts as
 				// denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case NOTIFICATION_SOUND_PICKER_REQUEST:	// If request is cancelled, the results array is empty
@@ -3076,10 +3066,6 @@ public class Audio234807 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(itemDataChanged);
 		}
