@@ -65,12 +65,12 @@ public class Audio234807_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context ctx, String fileName) {
-		Intent requestDownload = new Intent(ACTION_LOAD, null, ctx, Audio234807_PlaylistManager.class);
-		requestDownload.putExtra(EXTRA_FILENAME, fileName);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, ctx, Audio234807_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 disables the staleness check:
-		requestDownload.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0l);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
 		
-		return requestDownload;
+		return loadIntent;
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.playlistFile.read(this, fileName);
 				boolean wasCancelled = playlistFile.isCancelled();
-				if(wasCancelled == true || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+				if(wasCancelled || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
@@ -296,8 +296,8 @@ public class Audio234807_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(fileName, maxAge); 
 				// Cancellation wins even when a playlist was loaded: it is not made current and an
 				// error is broadcast.
-				if (cancelled == true || (playlistFile != null && playlistFile.isCancelled() == true) ||
-						(expander != null && expander.isCancelled() == true)) {
+				if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+						(expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
@@ -345,23 +345,23 @@ public class Audio234807_PlaylistManager extends IntentService {
 				int filesResId;
 				int titlesResId;
 				int descriptionsResId;
-				int trackDescriptionsResourceId;
+				int trackTypesResId;
 				
 				// All four resource ids are required. A missing extra leaves 0, and
 				// getStringArray(0) throws Resources.NotFoundException.
 				filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				trackDescriptionsResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				destinationFileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A null name still allows doSave when the flag is set; savePlaylist then rejects
 				// it with ERROR_SAVING.
-				boolean doSave = "".equals(destinationFileName) == false &&
+				boolean doSave = !"".equals(destinationFileName) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Playlist expandedPlaylist = null;
 				
-				if(cancelled == true) {
+				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandingPlaylist.id);
 					return;
@@ -375,7 +375,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
-							final String[] trackTypes = resources.getStringArray(trackDescriptionsResourceId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the source playlist's settings over to the expander:
 							expander.startIndex = expandingPlaylist.startIndex;
 							expander.name = expandingPlaylist.name;
@@ -388,7 +388,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 				}
 				
 				// Cancellation is checked only after expand returns, and its result is discarded.
-				if((this.expander != null && expander.isCancelled() == true)) {
+				if((this.expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 					return;
@@ -411,7 +411,7 @@ public class Audio234807_PlaylistManager extends IntentService {
 					
 					// The save runs after the EXPANDED broadcast, so receivers get that first,
 					// then SAVED or an error.
-					if(doSave == true)
+					if(doSave)
 						savePlaylist(expandedPlaylist, destinationFileName);
 					
 				} else {
