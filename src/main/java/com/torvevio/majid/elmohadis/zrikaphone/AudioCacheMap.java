@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
 	public interface DeleteListener {
-		void onDeleteFinished(String fromUri, String toPath, boolean flag);
+		void onDeleteFinished(String fromUri, String toPath, boolean succeeded);
 	}
 	
 	static final AudioCacheMap EMPTY = new AudioCacheMap(null);

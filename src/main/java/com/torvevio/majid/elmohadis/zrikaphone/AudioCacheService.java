@@ -71,7 +71,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveIfChanged() {
 		if (isChanged()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentFile, cache);
 		}
 	}
@@ -661,11 +660,11 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleteFinished(String from_uri, String toPath, boolean flag) {
-			if (flag) {
-				broadcastDeleted(from_uri, toPath);
+		public void onDeleteFinished(String fromUri, String toPath, boolean succeeded) {
+			if (succeeded) {
+				broadcastDeleted(fromUri, toPath);
 			} else {
-				broadcastErrorMessage(from_uri, getString(R.string.unable_to_delete_file, toPath));
+				broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
 			}
 		}
 	};
@@ -674,7 +673,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private CacheListener.StatusListener listener;
 	private CacheListener.StatusListener itemListener = new CacheListener.StatusListener() {
 		@Override
-		public void onStatusChanged(String listenerKey, CacheItem.Status status) {
+		public void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change marks the map as changed, which is what makes saveIfChanged
 			// write it.
 			lastChangeTime = System.currentTimeMillis();
@@ -683,10 +682,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			broadcastIntent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
-			broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, listenerKey);
+			broadcastIntent.putExtra(AudioCacheService.EXTRA_FILE, key);
 			broadcastManager.sendBroadcast(broadcastIntent);
 			if (listener != null) {
-				listener.onStatusChanged(listenerKey, status);
+				listener.onStatusChanged(key, status);
 			}
 		}
 	};
